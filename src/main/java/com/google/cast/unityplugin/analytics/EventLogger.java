@@ -520,7 +520,8 @@ public class EventLogger implements RollingFileStream.WriteCallbacks<ClientAnaly
         Log.d(
             TAG 
                 ,
-            "activityHistoryUpload: logrequest created with: " + req.logEvent.length + " events");
+            "activityHistoryUpload: logrequest created with: " + req.serializedLogEvents.length
+                + " events");
         success = uploadLog(req, mServerUrl, mMaxNumberOfRedirects);
         notifyUploadStatus(success ? UPLOAD_STATUS_SUCCESS : UPLOAD_STATUS_FAILURE);
       } catch (IOException e) {

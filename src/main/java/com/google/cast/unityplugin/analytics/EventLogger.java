@@ -612,6 +612,11 @@ public class EventLogger implements RollingFileStream.WriteCallbacks<ClientAnaly
     HttpResponse response = mHttpClient.execute(request);
     StatusLine statusLine = response.getStatusLine();
     int statusCode = statusLine.getStatusCode();
+    // Only a 2xx body is read, in handleResponse. Any other body is consumed here, which frees the
+    // client's single connection for the next request.
+    if ((statusCode < 200 || statusCode >= 300) && response.getEntity() != null) {
+      response.getEntity().consumeContent();
+    }
 
     // Any 2xx response counts as success, and only then is the body parsed for a wait time.
     if (200 <= statusCode && statusCode < 300) {

@@ -53,7 +53,7 @@ public class RollingFileStream<T> {
   private static final String TAG = "RollingFileStream";
 
   private final File mDirectory;
-  private final String mFileNameBase;
+  private final String mFileNamePrefix;
   private final String mFileSuffix;
   private final long mRecommendedFileSize;
   private final long mMaxStorageSize;
@@ -82,7 +82,7 @@ public class RollingFileStream<T> {
       long maxStorageSize,
       WriteCallbacks<T> callbacks) {
     mDirectory = directory;
-    mFileNameBase = fileNameBase + ".";
+    mFileNamePrefix = fileNameBase + ".";
     mFileSuffix = fileSuffix;
     mRecommendedFileSize = recommendedFileSize;
     mMaxStorageSize = maxStorageSize;
@@ -92,12 +92,12 @@ public class RollingFileStream<T> {
     String[] names = directory.list();
     for (int i = 0; names != null && i < names.length; i++) {
       String name = names[i];
-      if (name.startsWith(mFileNameBase)
+      if (name.startsWith(mFileNamePrefix)
           && name.endsWith(mFileSuffix)
-          && name.length() > mFileNameBase.length() + mFileSuffix.length()) {
+          && name.length() > mFileNamePrefix.length() + mFileSuffix.length()) {
         try {
           long number = Long.parseLong(
-              name.substring(mFileNameBase.length(), name.length() - mFileSuffix.length()));
+              name.substring(mFileNamePrefix.length(), name.length() - mFileSuffix.length()));
           storedFiles.put(number, new File(directory, name));
           mNextFileNumber = Math.max(mNextFileNumber, number + 1);
         } catch (NumberFormatException e) {
@@ -118,7 +118,7 @@ public class RollingFileStream<T> {
   public synchronized boolean write(T message) throws IOException {
     if (mOutputStream == null) {
       mDirectory.mkdirs();
-      File file = new File(mDirectory, mFileNameBase + mNextFileNumber + mFileSuffix);
+      File file = new File(mDirectory, mFileNamePrefix + mNextFileNumber + mFileSuffix);
       mOutputStream = new FileOutputStream(file);
       mNextFileNumber++;
       mFiles.add(new StoredFile(file));
@@ -161,9 +161,8 @@ public class RollingFileStream<T> {
     if (file == null) {
       return null;
     }
-    RandomAccessFile input = new RandomAccessFile(file.mFile, "r");
+    RandomAccessFile input = openAtReadPosition(file);
     try {
-      input.seek(file.mReadPosition);
       byte[] record = new byte[readRecordLength(input)];
       input.readFully(record);
       file.mReadPosition = input.getFilePointer();
@@ -179,9 +178,8 @@ public class RollingFileStream<T> {
     if (file == null) {
       return -1;
     }
-    RandomAccessFile input = new RandomAccessFile(file.mFile, "r");
+    RandomAccessFile input = openAtReadPosition(file);
     try {
-      input.seek(file.mReadPosition);
       return readRecordLength(input);
     } finally {
       input.close();
@@ -206,9 +204,8 @@ public class RollingFileStream<T> {
       }
       try {
         byte[] unread = new byte[(int) file.unreadLength()];
-        RandomAccessFile input = new RandomAccessFile(file.mFile, "r");
+        RandomAccessFile input = openAtReadPosition(file);
         try {
-          input.seek(file.mReadPosition);
           input.readFully(unread);
         } finally {
           input.close();
@@ -261,6 +258,12 @@ public class RollingFileStream<T> {
       mOutputStream = null;
       output.close();
     }
+  }
+
+  private static RandomAccessFile openAtReadPosition(StoredFile file) throws IOException {
+    RandomAccessFile input = new RandomAccessFile(file.mFile, "r");
+    input.seek(file.mReadPosition);
+    return input;
   }
 
   private static int readRecordLength(RandomAccessFile input) throws IOException {

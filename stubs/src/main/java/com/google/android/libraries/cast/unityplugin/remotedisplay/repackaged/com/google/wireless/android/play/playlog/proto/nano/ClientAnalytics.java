@@ -37,10 +37,6 @@ public final class ClientAnalytics {
     public MessageNano exp;
     public long eventUptimeMs;
 
-    public static LogEvent parseFrom(byte[] data) throws InvalidProtocolBufferNanoException {
-      return mergeFrom(new LogEvent(), data);
-    }
-
     @Override
     protected void writeTo(Output output) {
       output.writeVarint(1, eventTimeMs);

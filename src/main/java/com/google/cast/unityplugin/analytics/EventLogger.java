@@ -306,8 +306,8 @@ public class EventLogger implements RollingFileStream.WriteCallbacks<ClientAnaly
 
     long nowMillis = mClock.currentTimeMillis();
     if (delayMillis > 0) {
-      long adjustedDelayMillis = nowMillis + delayMillis;
-      if (adjustedDelayMillis < mNextAllowedUploadTimeMs) {
+      long uploadTimeMillis = nowMillis + delayMillis;
+      if (uploadTimeMillis < mNextAllowedUploadTimeMs) {
         delayMillis = mNextAllowedUploadTimeMs - nowMillis;
       }
       mHandler.sendEmptyMessageDelayed(MSG_UPLOAD_EVENTS, delayMillis);
@@ -324,7 +324,7 @@ public class EventLogger implements RollingFileStream.WriteCallbacks<ClientAnaly
   /** Queue an immediate upload if there's a file to upload that's big enough. */
   private void maybeQueueImmediateUpload() {
     if (mRollingFileStream.totalUnreadFileLength() >= mMinImmediateUploadSize) {
-      this.queueUpload(0);
+      queueUpload(0);
     }
   }
 
@@ -387,10 +387,7 @@ public class EventLogger implements RollingFileStream.WriteCallbacks<ClientAnaly
 
     try {
       req.logEvent = logEvents.toArray(new ClientAnalytics.LogEvent[logEvents.size()]);
-      Log.d(
-          TAG 
-              ,
-          "uploadLog: logrequest created with: " + req.logEvent.length + " events");
+      Log.d(TAG, "uploadLog: logrequest created with: " + req.logEvent.length + " events");
       success = uploadLog(req, mServerUrl, mMaxNumberOfRedirects);
       notifyUploadStatus(success ? UPLOAD_STATUS_SUCCESS : UPLOAD_STATUS_FAILURE);
     } catch (IOException e) {
@@ -440,9 +437,7 @@ public class EventLogger implements RollingFileStream.WriteCallbacks<ClientAnaly
    */
   private void addEventImpl(Message msg) {
     ClientAnalytics.LogEvent event = (ClientAnalytics.LogEvent) msg.obj;
-    String eventStr = event.tag;
-    int size = event.getSerializedSize();
-    Log.d(TAG, "addEventImpl: " + eventStr + " size: " + size);
+    Log.d(TAG, "addEventImpl: " + event.tag + " size: " + event.getSerializedSize());
     try {
       // write returns true when the current file has reached its size and was ended.
       boolean fileEnded = mRollingFileStream.write(event);
@@ -518,8 +513,7 @@ public class EventLogger implements RollingFileStream.WriteCallbacks<ClientAnaly
         }
 
         Log.d(
-            TAG 
-                ,
+            TAG,
             "activityHistoryUpload: logrequest created with: " + req.serializedLogEvents.length
                 + " events");
         success = uploadLog(req, mServerUrl, mMaxNumberOfRedirects);
@@ -606,9 +600,8 @@ public class EventLogger implements RollingFileStream.WriteCallbacks<ClientAnaly
     gzipEntity.setContentEncoding("gzip");
     gzipEntity.setContentType("application/x-gzip");
     request.setEntity(gzipEntity);
-    Log.d(TAG, 
-      "Compressed log request from [" + rawBytes.length + "] to [" +
-      compressedLogs.length + "]");
+    Log.d(TAG, "Compressed log request from [" + rawBytes.length + "] to [" +
+        compressedLogs.length + "]");
     HttpResponse response = mHttpClient.execute(request);
     StatusLine statusLine = response.getStatusLine();
     int statusCode = statusLine.getStatusCode();
@@ -661,7 +654,7 @@ public class EventLogger implements RollingFileStream.WriteCallbacks<ClientAnaly
         String value = header.getValue();
         boolean delayed = false;
         try {
-          long delay = Long.valueOf(value);
+          long delay = Long.parseLong(value);
           Log.e(TAG, "Server said to retry after " + delay + " seconds");
           // Retry-After is taken as whole seconds: 120 becomes 120000 ms, and it is still raised
           // to at least the minimum delay between uploads.
@@ -739,7 +732,7 @@ public class EventLogger implements RollingFileStream.WriteCallbacks<ClientAnaly
 
   private static String getRadioVersion() {
     // Build.getRadioVersion exists from API 14; older releases only offer Build.RADIO.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       return Build.getRadioVersion();
     } else {
       return Build.RADIO;

@@ -387,7 +387,10 @@ public class EventLogger implements RollingFileStream.WriteCallbacks<ClientAnaly
 
     try {
       req.logEvent = logEvents.toArray(new ClientAnalytics.LogEvent[logEvents.size()]);
-      Log.d(TAG, "uploadLog: logrequest created with: " + req.logEvent.length + " events");
+      Log.d(
+          TAG,
+          "immediatelyUploadEventsImpl: logrequest created with: " + req.logEvent.length
+              + " events");
       success = uploadLog(req, mServerUrl, mMaxNumberOfRedirects);
       notifyUploadStatus(success ? UPLOAD_STATUS_SUCCESS : UPLOAD_STATUS_FAILURE);
     } catch (IOException e) {
@@ -498,7 +501,7 @@ public class EventLogger implements RollingFileStream.WriteCallbacks<ClientAnaly
         return success;
       }
 
-      Log.d(TAG, "loadFileImpl: uploading Events");
+      Log.d(TAG, "uploadEventsImpl: uploading Events");
 
       long nowMillis = mClock.currentTimeMillis();
       ClientAnalytics.LogRequest req = createLogRequest(nowMillis);
@@ -514,7 +517,7 @@ public class EventLogger implements RollingFileStream.WriteCallbacks<ClientAnaly
 
         Log.d(
             TAG,
-            "activityHistoryUpload: logrequest created with: " + req.serializedLogEvents.length
+            "uploadEventsImpl: logrequest created with: " + req.serializedLogEvents.length
                 + " events");
         success = uploadLog(req, mServerUrl, mMaxNumberOfRedirects);
         notifyUploadStatus(success ? UPLOAD_STATUS_SUCCESS : UPLOAD_STATUS_FAILURE);
